@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -204,6 +205,66 @@ public final class MainActivity extends FlutterActivity {
         result.notImplemented();
     }
 
+    public static void handleAppIconCall(MainActivity activity, MethodCall call, Result result) {
+        switch (call.method) {
+            case "set":
+                // Only a known name switches the launcher alias; the others are disabled without
+                // killing the app.
+                if (!activity.iconNames.contains(call.arguments)) {
+                    result.success(Boolean.FALSE);
+                    break;
+                }
+                for (Object name : activity.iconNames) {
+                    activity.getPackageManager().setComponentEnabledSetting(
+                            activity.iconComponent((String) name),
+                            name.equals(call.arguments) ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                                    : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                            PackageManager.DONT_KILL_APP);
+                }
+                result.success(Boolean.TRUE);
+                break;
+            default:
+                result.notImplemented();
+                break;
+        }
+    }
+
+    public static void handleWatchNextCall(MainActivity activity, MethodCall call, Result result) {
+        switch (call.method) {
+            case "sync":
+                try {
+                    activity.syncWatchNext((List) call.arguments);
+                    result.success(Boolean.TRUE);
+                } catch (Exception e) {
+                    result.error("watchnext", e.getMessage(), null);
+                }
+                break;
+            case "resumeKey":
+                result.success(activity.resumeKey);
+                break;
+            default:
+                result.notImplemented();
+                break;
+        }
+    }
+
+    public static void handleBootCall(MainActivity activity, MethodCall call, Result result) {
+        // The same preference that BootReceiver reads.
+        SharedPreferences prefs = activity.getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
+        switch (call.method) {
+            case "get":
+                result.success(prefs.getBoolean("flutter.startOnBoot", false));
+                break;
+            case "set":
+                prefs.edit().putBoolean("flutter.startOnBoot", (Boolean) call.arguments).apply();
+                result.success(null);
+                break;
+            default:
+                result.notImplemented();
+                break;
+        }
+    }
+
     @Override
     public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
@@ -335,7 +396,7 @@ public final class MainActivity extends FlutterActivity {
                         image != null ? image : "android.resource://" + this.getPackageName() + "/drawable/banner");
                 values.put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_ASPECT_RATIO,
                         image != null ? 6
-                                : TvContract.PreviewProgramColumns.ASPECT_RATIO_16_9);
+                                : TvContract.WatchNextPrograms.ASPECT_RATIO_16_9);
                 Object dur = item.get("duration");
                 Number durationMs = dur instanceof Number ? (Number) dur : null;
                 values.put(TvContract.WatchNextPrograms.COLUMN_DURATION_MILLIS,
