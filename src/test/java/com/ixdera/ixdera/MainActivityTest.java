@@ -165,6 +165,7 @@ public class MainActivityTest {
     @Test
     public void installCommitsASessionAndReportsItsStatus() throws Exception {
         File apk = File.createTempFile("update", ".apk");
+        apk.deleteOnExit();
         Files.write(apk.toPath(), new byte[20000]);
         assertEquals(true, Dart.call(activity, "update", "install", apk.getPath()));
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
