@@ -395,7 +395,7 @@ public final class MainActivity extends FlutterActivity {
                 values.put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_URI,
                         image != null ? image : "android.resource://" + this.getPackageName() + "/drawable/banner");
                 values.put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_ASPECT_RATIO,
-                        image != null ? 6
+                        image != null ? 5 /* movie poster */
                                 : TvContract.WatchNextPrograms.ASPECT_RATIO_16_9);
                 Object dur = item.get("duration");
                 Number durationMs = dur instanceof Number ? (Number) dur : null;

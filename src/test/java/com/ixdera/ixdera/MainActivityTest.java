@@ -89,17 +89,18 @@ public class MainActivityTest {
         return entry;
     }
 
-    /** The Watch Next rows by key: _id, title, engagement time, poster and intent URI. */
+    /** The Watch Next rows by key: _id, title, engagement time, poster, intent URI and aspect ratio. */
     private Map<String, Object[]> rows() {
         Map<String, Object[]> rows = new HashMap<>();
         try (Cursor cursor = activity.getContentResolver().query(WatchNextPrograms.CONTENT_URI,
                 new String[]{"_id", WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID, WatchNextPrograms.COLUMN_TITLE,
                         WatchNextPrograms.COLUMN_LAST_ENGAGEMENT_TIME_UTC_MILLIS,
-                        WatchNextPrograms.COLUMN_POSTER_ART_URI, WatchNextPrograms.COLUMN_INTENT_URI},
+                        WatchNextPrograms.COLUMN_POSTER_ART_URI, WatchNextPrograms.COLUMN_INTENT_URI,
+                        WatchNextPrograms.COLUMN_POSTER_ART_ASPECT_RATIO},
                 null, null, null)) {
             while (cursor.moveToNext()) {
                 rows.put(cursor.getString(1), new Object[]{cursor.getLong(0), cursor.getString(2),
-                        cursor.getLong(3), cursor.getString(4), cursor.getString(5)});
+                        cursor.getLong(3), cursor.getString(4), cursor.getString(5), cursor.getInt(6)});
             }
         }
         return rows;
@@ -117,6 +118,8 @@ public class MainActivityTest {
         assertEquals(1000L, (long) first.get("b")[2] - (long) first.get("c")[2]);
         assertEquals("https://posters/a.jpg", first.get("a")[3]);
         assertEquals("android.resource://com.ixdera.ixdera/drawable/banner", first.get("b")[3]);
+        assertEquals(5, first.get("a")[5]); // movie poster
+        assertEquals(WatchNextPrograms.ASPECT_RATIO_16_9, first.get("b")[5]);
 
         long before = System.currentTimeMillis();
         assertEquals(true, Dart.call(activity, "watchnext", "sync",
