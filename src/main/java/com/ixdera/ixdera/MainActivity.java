@@ -19,15 +19,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
-import unnamed.ArrayUtils;
 import unnamed.ChannelCallback;
-import unnamed.CollectionUtils;
 import unnamed.DartExecutor;
 import unnamed.FlutterActivity;
 import unnamed.FlutterEngine;
@@ -36,7 +36,6 @@ import unnamed.MethodCall;
 import unnamed.MethodChannel;
 import unnamed.PluginRegistrant;
 import unnamed.Result;
-import unnamed.Strings;
 
 /**
  * Host activity wiring the platform channels the Dart side talks to:
@@ -55,8 +54,7 @@ public final class MainActivity extends FlutterActivity {
     public final InstallStatusReceiver installReceiver = new InstallStatusReceiver(this, 0);
     public MethodChannel updateChannel;
     public MethodChannel watchNextChannel;
-    public final List iconNames = CollectionUtils.listOf(
-            new String[]{"crown", "bold", "signal", "screen"});
+    public final List iconNames = Arrays.asList("crown", "bold", "signal", "screen");
 
     /** Resume key from the launching intent, if any. */
     public String resumeKey;
@@ -178,7 +176,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 return;
             case "abis":
-                result.success(ArrayUtils.toList(Build.SUPPORTED_ABIS));
+                result.success(Arrays.asList(Build.SUPPORTED_ABIS));
                 return;
             case "canInstall":
                 // Below Android 8.0 there is no per-app install permission to ask for, so this
@@ -286,8 +284,8 @@ public final class MainActivity extends FlutterActivity {
         if (intent == null) return null;
         android.net.Uri data = intent.getData();
         if (data == null) return null;
-        if (!Strings.equal(data.getScheme(), "ixdera")) return null;
-        if (!Strings.equal(data.getHost(), "resume")) return null;
+        if (!Objects.equals(data.getScheme(), "ixdera")) return null;
+        if (!Objects.equals(data.getHost(), "resume")) return null;
         // Returns null when the key parameter is absent. The value comes back decoded, which
         // matches the Uri.encode in syncWatchNext.
         return data.getQueryParameter("key");
