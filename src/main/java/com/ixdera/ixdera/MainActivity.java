@@ -27,7 +27,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ChannelCallback;
 import unnamed.DartExecutor;
 import unnamed.FlutterActivity;
 import unnamed.FlutterEngine;
@@ -85,10 +84,10 @@ public final class MainActivity extends FlutterActivity {
             PluginRegistrant.registerWith(engine);
         }
         new MethodChannel(executor.binaryMessenger, "com.ixdera/app_icon")
-                .setMethodCallHandler(new ChannelCallback(this, 0));
+                .setMethodCallHandler((call, result) -> handleAppIconCall(this, call, result));
 
         watchNextChannel = new MethodChannel(executor.binaryMessenger, "com.ixdera/watchnext");
-        watchNextChannel.setMethodCallHandler(new ChannelCallback(this, 1));
+        watchNextChannel.setMethodCallHandler((call, result) -> handleWatchNextCall(this, call, result));
 
         updateChannel = new MethodChannel(executor.binaryMessenger, "com.ixdera/update");
         String action = installStatusAction;
@@ -100,13 +99,13 @@ public final class MainActivity extends FlutterActivity {
         } else {
             registerReceiver(installReceiver, filter);
         }
-        updateChannel.setMethodCallHandler(new ChannelCallback(this, 2));
+        updateChannel.setMethodCallHandler((call, result) -> handleUpdateCall(this, call, result));
 
         new MethodChannel(executor.binaryMessenger, "com.ixdera/boot")
-                .setMethodCallHandler(new ChannelCallback(this, 3));
+                .setMethodCallHandler((call, result) -> handleBootCall(this, call, result));
 
         pipChannel = new MethodChannel(executor.binaryMessenger, "com.ixdera/pip");
-        pipChannel.setMethodCallHandler(new ChannelCallback(this, 4));
+        pipChannel.setMethodCallHandler((call, result) -> handlePipCall(this, call, result));
     }
 
     /** Launcher alias for an icon name, e.g. "crown" maps to IconCrown. */
