@@ -30,7 +30,6 @@ import java.util.Objects;
 import unnamed.DartExecutor;
 import unnamed.FlutterActivity;
 import unnamed.FlutterEngine;
-import unnamed.InstallStatusReceiver;
 import unnamed.MethodCall;
 import unnamed.MethodChannel;
 import unnamed.PluginRegistrant;
@@ -50,7 +49,7 @@ public final class MainActivity extends FlutterActivity {
 
     /** Package-install result broadcast back to us by the system. */
     public final String installStatusAction = "com.ixdera.ixdera.INSTALL_STATUS";
-    public final InstallStatusReceiver installReceiver = new InstallStatusReceiver(this, 0);
+    public final InstallStatusReceiver installReceiver = new InstallStatusReceiver(this);
     public MethodChannel updateChannel;
     public MethodChannel watchNextChannel;
     public final List iconNames = Arrays.asList("crown", "bold", "signal", "screen");

@@ -1,11 +1,9 @@
-package unnamed;
+package com.ixdera.ixdera;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
-
-import com.ixdera.ixdera.MainActivity;
 
 import java.util.HashMap;
 
@@ -16,8 +14,7 @@ import java.util.HashMap;
 public final class InstallStatusReceiver extends BroadcastReceiver {
     private final MainActivity activity;
 
-    /** Kind 0, the only one, is the self-updater's install status. */
-    public InstallStatusReceiver(MainActivity activity, int kind) {
+    public InstallStatusReceiver(MainActivity activity) {
         this.activity = activity;
     }
 
