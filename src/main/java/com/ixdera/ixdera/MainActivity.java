@@ -27,13 +27,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.DartExecutor;
-import unnamed.FlutterActivity;
-import unnamed.FlutterEngine;
-import unnamed.MethodCall;
-import unnamed.MethodChannel;
-import unnamed.PluginRegistrant;
-import unnamed.Result;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 /**
  * Host activity wiring the platform channels the Dart side talks to:
@@ -69,7 +69,7 @@ public final class MainActivity extends FlutterActivity {
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String key = getResumeKey(intent);
-        // The channel is null until configureChannels runs, so a resume link that arrives earlier
+        // The channel is null until configureFlutterEngine runs, so a resume link that arrives earlier
         // is dropped.
         if (key != null && watchNextChannel != null) {
             watchNextChannel.invokeMethod("launch", key, null);
@@ -77,18 +77,18 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public final void configureChannels(FlutterEngine engine) {
-        DartExecutor executor = engine.dartExecutor;
-        if (!this.delegate.engineFromHost) {
-            PluginRegistrant.registerWith(engine);
+    public final void configureFlutterEngine(FlutterEngine engine) {
+        DartExecutor executor = engine.getDartExecutor();
+        if (!this.delegate.isFlutterEngineFromHost()) {
+            GeneratedPluginRegistrant.registerWith(engine);
         }
-        new MethodChannel(executor.binaryMessenger, "com.ixdera/app_icon")
+        new MethodChannel(executor.getBinaryMessenger(), "com.ixdera/app_icon")
                 .setMethodCallHandler((call, result) -> handleAppIconCall(this, call, result));
 
-        watchNextChannel = new MethodChannel(executor.binaryMessenger, "com.ixdera/watchnext");
+        watchNextChannel = new MethodChannel(executor.getBinaryMessenger(), "com.ixdera/watchnext");
         watchNextChannel.setMethodCallHandler((call, result) -> handleWatchNextCall(this, call, result));
 
-        updateChannel = new MethodChannel(executor.binaryMessenger, "com.ixdera/update");
+        updateChannel = new MethodChannel(executor.getBinaryMessenger(), "com.ixdera/update");
         String action = installStatusAction;
         IntentFilter filter = new IntentFilter(action);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -100,10 +100,10 @@ public final class MainActivity extends FlutterActivity {
         }
         updateChannel.setMethodCallHandler((call, result) -> handleUpdateCall(this, call, result));
 
-        new MethodChannel(executor.binaryMessenger, "com.ixdera/boot")
+        new MethodChannel(executor.getBinaryMessenger(), "com.ixdera/boot")
                 .setMethodCallHandler((call, result) -> handleBootCall(this, call, result));
 
-        pipChannel = new MethodChannel(executor.binaryMessenger, "com.ixdera/pip");
+        pipChannel = new MethodChannel(executor.getBinaryMessenger(), "com.ixdera/pip");
         pipChannel.setMethodCallHandler((call, result) -> handlePipCall(this, call, result));
     }
 
@@ -272,7 +272,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onDestroy() {
         // unregisterReceiver throws if the receiver was never registered, for example when
-        // configureChannels did not run. The exception is ignored so super.onDestroy still runs.
+        // configureFlutterEngine did not run. The exception is ignored so super.onDestroy still runs.
         try { unregisterReceiver(installReceiver); } catch (Exception ignored) {}
         super.onDestroy();
     }

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.TvProvider;
+import com.android.providers.tv.TvProvider;
 
 /** Starts the app under Robolectric and plays the Dart side once on each channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class AppExample {
         show(activity, "update", "abis", null);
         show(activity, "boot", "set", true);
         show(activity, "pip", "available", null);
-        System.out.println("sentToDart: " + activity.flutterEngine.dartExecutor.binaryMessenger.sentToDart);
+        System.out.println("sentToDart: " + activity.flutterEngine.getDartExecutor().getBinaryMessenger().sentToDart);
 
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,6 @@
 package com.ixdera.ixdera;
 
-import unnamed.Result;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /** Plays the Dart side: calls a method on one of the activity's channels and keeps the answer. */
 final class Dart implements Result {
@@ -9,7 +9,7 @@ final class Dart implements Result {
 
     static Object call(MainActivity activity, String channel, String method, Object arguments) {
         Dart dart = new Dart();
-        activity.flutterEngine.dartExecutor.binaryMessenger
+        activity.flutterEngine.getDartExecutor().getBinaryMessenger()
                 .send("com.ixdera/" + channel, method, arguments, dart);
         return dart.answer;
     }

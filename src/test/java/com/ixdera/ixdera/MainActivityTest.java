@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import unnamed.TvProvider;
+import com.android.providers.tv.TvProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,7 +45,7 @@ public class MainActivityTest {
 
     private List<String> sentToDart() {
         shadowOf(Looper.getMainLooper()).idle();
-        return activity.flutterEngine.dartExecutor.binaryMessenger.sentToDart;
+        return activity.flutterEngine.getDartExecutor().getBinaryMessenger().sentToDart;
     }
 
     private Intent started() {

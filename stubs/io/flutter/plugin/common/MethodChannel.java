@@ -1,7 +1,16 @@
 // Stand-in for the Flutter engine's method channel, on the stand-in BinaryMessenger.
-package unnamed;
+package io.flutter.plugin.common;
 
 public class MethodChannel {
+
+    /** A method call's result, given by the caller on the Dart side. */
+    public interface Result {
+        void success(Object result);
+
+        void error(String code, String message, Object details);
+
+        void notImplemented();
+    }
 
     public interface MethodCallHandler {
         void onMethodCall(MethodCall call, Result result);

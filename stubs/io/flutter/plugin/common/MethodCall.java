@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's method call: a method name and its arguments.
-package unnamed;
+package io.flutter.plugin.common;
 
 public class MethodCall {
     public final String method;

@@ -1,7 +1,9 @@
 // Stand-in for Flutter's generated plugin registrant: there are no plugins here to register.
-package unnamed;
+package io.flutter.plugins;
 
-public final class PluginRegistrant {
+import io.flutter.embedding.engine.FlutterEngine;
+
+public final class GeneratedPluginRegistrant {
     public static void registerWith(FlutterEngine engine) {
     }
 }

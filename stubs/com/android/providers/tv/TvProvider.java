@@ -1,6 +1,6 @@
 // Stand-in for the system's TV provider (authority android.media.tv), which Robolectric lacks:
 // it keeps the Watch Next rows in memory. Register it with Robolectric.setupContentProvider.
-package unnamed;
+package com.android.providers.tv;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
