@@ -14,6 +14,7 @@ import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -94,7 +95,7 @@ public final class MainActivity extends FlutterActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android 13 and later, this flag keeps other apps from sending the install-status
             // action to this receiver.
-            registerReceiver(installReceiver, filter, 4); // Context.RECEIVER_NOT_EXPORTED
+            registerReceiver(installReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(installReceiver, filter);
         }
@@ -144,8 +145,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 break;
             case "isTv":
-                // "uimode" is the value of Context.UI_MODE_SERVICE.
-                Object systemService = activity.getSystemService("uimode");
+                Object systemService = activity.getSystemService(UI_MODE_SERVICE);
                 // A TV if the UI mode says so or a leanback / Fire TV feature
                 // is present.
                 result.success(((android.app.UiModeManager) systemService)
@@ -165,7 +165,7 @@ public final class MainActivity extends FlutterActivity {
                 try {
                     // The package: URI opens this app's own "install unknown apps" page. If the
                     // start fails, Dart gets false rather than an error.
-                    activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                    activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + activity.getPackageName()))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     result.success(Boolean.TRUE);
