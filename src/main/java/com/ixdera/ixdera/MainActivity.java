@@ -53,7 +53,7 @@ public final class MainActivity extends FlutterActivity {
     public final InstallStatusReceiver installReceiver = new InstallStatusReceiver(this);
     public MethodChannel updateChannel;
     public MethodChannel watchNextChannel;
-    public final List iconNames = Arrays.asList("crown", "bold", "signal", "screen");
+    public final List<String> iconNames = Arrays.asList("crown", "bold", "signal", "screen");
 
     /** Resume key from the launching intent, if any. */
     public String resumeKey;
@@ -90,8 +90,7 @@ public final class MainActivity extends FlutterActivity {
         watchNextChannel.setMethodCallHandler((call, result) -> handleWatchNextCall(this, call, result));
 
         updateChannel = new MethodChannel(executor.getBinaryMessenger(), "com.ixdera/update");
-        String action = installStatusAction;
-        IntentFilter filter = new IntentFilter(action);
+        IntentFilter filter = new IntentFilter(installStatusAction);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android 13 and later, this flag keeps other apps from sending the install-status
             // action to this receiver.
@@ -145,10 +144,9 @@ public final class MainActivity extends FlutterActivity {
                 }
                 break;
             case "isTv":
-                Object systemService = activity.getSystemService(UI_MODE_SERVICE);
                 // A TV if the UI mode says so or a leanback / Fire TV feature
                 // is present.
-                result.success(((android.app.UiModeManager) systemService)
+                result.success(((android.app.UiModeManager) activity.getSystemService(UI_MODE_SERVICE))
                         .getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION ||
                         activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK) ||
                         activity.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv"));
@@ -210,9 +208,9 @@ public final class MainActivity extends FlutterActivity {
                     result.success(Boolean.FALSE);
                     break;
                 }
-                for (Object name : activity.iconNames) {
+                for (String name : activity.iconNames) {
                     activity.getPackageManager().setComponentEnabledSetting(
-                            activity.iconComponent((String) name),
+                            activity.iconComponent(name),
                             name.equals(call.arguments) ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                                     : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
@@ -264,9 +262,8 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
-        MethodChannel ch = pipChannel;
         // Mode changes that happen before the channels are configured are not reported.
-        if (ch != null) ch.invokeMethod("changed", isInPictureInPictureMode, null);
+        if (pipChannel != null) pipChannel.invokeMethod("changed", isInPictureInPictureMode, null);
     }
 
     @Override
@@ -280,7 +277,7 @@ public final class MainActivity extends FlutterActivity {
     /** `ixdera://resume?key=<key>` — null for any other intent. */
     public static String getResumeKey(Intent intent) {
         if (intent == null) return null;
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         if (data == null) return null;
         if (!Objects.equals(data.getScheme(), "ixdera")) return null;
         if (!Objects.equals(data.getHost(), "resume")) return null;
@@ -340,11 +337,11 @@ public final class MainActivity extends FlutterActivity {
         // Below Android 8.0 this method does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             android.content.ContentResolver resolver = getContentResolver();
-            android.net.Uri programs = TvContract.WatchNextPrograms.CONTENT_URI;
+            Uri programs = TvContract.WatchNextPrograms.CONTENT_URI;
 
             // Existing rows keyed by our internal_provider_id, so repeat syncs
             // update in place. Column 0 is the row `_id`.
-            HashMap<String, Long> existing = new HashMap();
+            HashMap<String, Long> existing = new HashMap<>();
             Cursor cursor = resolver.query(programs,
                     new String[]{"_id", TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID},
                     null, null, null);
@@ -361,7 +358,7 @@ public final class MainActivity extends FlutterActivity {
                 }
             }
 
-            HashSet<String> stillWatching = new HashSet();
+            HashSet<String> stillWatching = new HashSet<>();
             long now = System.currentTimeMillis();
             int index = 0;
             for (Object element : maps) {
@@ -408,7 +405,7 @@ public final class MainActivity extends FlutterActivity {
                 // getResumeKey.
                 values.put(TvContract.WatchNextPrograms.COLUMN_INTENT_URI,
                         new Intent(Intent.ACTION_VIEW,
-                                android.net.Uri.parse("ixdera://resume?key=" + android.net.Uri.encode(title)))
+                                Uri.parse("ixdera://resume?key=" + Uri.encode(title)))
                                 .setPackage(this.getPackageName())
                                 .toUri(Intent.URI_INTENT_SCHEME));
 
@@ -424,7 +421,7 @@ public final class MainActivity extends FlutterActivity {
             }
 
             // Rows for keys no longer in the list are deleted.
-            for (HashMap.Entry<String, Long> entry : existing.entrySet()) {
+            for (Map.Entry<String, Long> entry : existing.entrySet()) {
                 String key = entry.getKey();
                 Long rowId = entry.getValue();
                 if (!stillWatching.contains(key)) {
