@@ -364,11 +364,11 @@ public final class MainActivity extends FlutterActivity {
             for (Object element : maps) {
                 Map item = (Map) element;
                 Object key = item.get("key");
-                String title = key instanceof String ? (String) key : null;
+                String entryKey = key instanceof String ? (String) key : null;
                 // The index still advances for a skipped entry, so the rest keep the engagement
                 // times of their list positions.
-                if (title == null) { index++; continue; /* skip malformed rows */ }
-                stillWatching.add(title);
+                if (entryKey == null) { index++; continue; /* skip malformed rows */ }
+                stillWatching.add(entryKey);
                 Object poster = item.get("poster");
                 String image = poster instanceof String ? (String) poster : null;
                 // "http" also matches "https". Any other scheme falls back to the bundled banner.
@@ -383,7 +383,7 @@ public final class MainActivity extends FlutterActivity {
                 String movieTitle = name instanceof String ? (String) name : null;
                 values.put(TvContract.WatchNextPrograms.COLUMN_TITLE,
                         movieTitle != null ? movieTitle : "");
-                values.put(TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID, title);
+                values.put(TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID, entryKey);
                 // Without an http poster, the bundled banner is used instead.
                 values.put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_URI,
                         image != null ? image : "android.resource://" + this.getPackageName() + "/drawable/banner");
@@ -405,11 +405,11 @@ public final class MainActivity extends FlutterActivity {
                 // getResumeKey.
                 values.put(TvContract.WatchNextPrograms.COLUMN_INTENT_URI,
                         new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("ixdera://resume?key=" + Uri.encode(title)))
+                                Uri.parse("ixdera://resume?key=" + Uri.encode(entryKey)))
                                 .setPackage(this.getPackageName())
                                 .toUri(Intent.URI_INTENT_SCHEME));
 
-                Long existingId = existing.get(title);
+                Long existingId = existing.get(entryKey);
                 if (existingId != null) {
                     // A known key is updated in place by its _id, so the row keeps its position
                     // instead of being inserted again.
